@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.zalvinor.android.client.ZalvinorClient;
-import com.zalvinor.android.util.Base64;
+import android.util.Base64;
 import com.zalvinor.android.util.Database;
 import com.zalvinor.android.util.Settings;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.zalvinor.android.util.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -42,7 +42,7 @@ public class ZalvinorClient {
     private static HttpContext context;
     private static CookieStore store;
 
-    private static String endpoint = "http://www.studyhost.example/touch/";
+    private static String endpoint = System.getProperty("zalvinor.endpoint", "http://www.studyhost.example/touch/");
 
     static {
         client = new DefaultHttpClient();

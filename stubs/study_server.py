@@ -10,7 +10,6 @@ part is a plain stand-in, not a real account service.
 prints the endpoint to point the app at (the zalvinor.endpoint system property).
 """
 import base64
-import email.utils
 import json
 import mimetypes
 import os
@@ -171,7 +170,9 @@ class Handler(BaseHTTPRequestHandler):
                 return self.message("success", self.study.register(test_id, data))
             if parts[0] == "login":
                 token, expiry = self.study.login(test_id, data)
-                cookie = "session=%s; Path=/; Expires=%s" % (token, email.utils.formatdate(expiry, usegmt=True))
+                # the Netscape cookie date form, which the client's default cookie spec reads
+                expires = time.strftime("%a, %d-%b-%y %H:%M:%S GMT", time.gmtime(expiry))
+                cookie = "session=%s; Path=/; Expires=%s" % (token, expires)
                 return self.message("success", "logged_in", cookie)
             raise StudyError("not_found")
         except StudyError as e:

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.zalvinor.android.client.ZalvinorClient;
-import android.util.Base64;
 import com.zalvinor.android.util.Database;
 import com.zalvinor.android.util.Settings;
 

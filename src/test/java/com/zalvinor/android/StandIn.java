@@ -37,7 +37,8 @@ final class StandIn {
     static String endpoint() throws Exception {
         String endpoint = System.getProperty("zalvinor.endpoint");
         if (endpoint == null) {
-            Process server = new ProcessBuilder("python3", "stubs/study_server.py", "stubs/deck", "0").start();
+            Process server = new ProcessBuilder("python3", "stubs/study_server.py", "stubs/deck", "0")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             endpoint = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
             System.setProperty("zalvinor.endpoint", endpoint);

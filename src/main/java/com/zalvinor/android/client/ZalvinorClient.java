@@ -3,7 +3,6 @@ package com.zalvinor.android.client;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-
 import android.util.Base64;
 
 import java.io.IOException;

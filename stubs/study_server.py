@@ -170,9 +170,11 @@ class Handler(BaseHTTPRequestHandler):
                 return self.message("success", self.study.register(test_id, data))
             if parts[0] == "login":
                 token, expiry = self.study.login(test_id, data)
-                # the Netscape cookie date form, which the client's default cookie spec reads
-                expires = time.strftime("%a, %d-%b-%y %H:%M:%S GMT", time.gmtime(expiry))
-                cookie = "session=%s; Path=/; Expires=%s" % (token, expires)
+                # a session cookie unless the user asked to stay logged in; the expiry takes the
+                # Netscape cookie date form, which the client's default cookie spec reads
+                cookie = "session=%s; Path=/" % token
+                if data.get("remember") == "true":
+                    cookie += "; Expires=" + time.strftime("%a, %d-%b-%y %H:%M:%S GMT", time.gmtime(expiry))
                 return self.message("success", "logged_in", cookie)
             raise StudyError("not_found")
         except StudyError as e:

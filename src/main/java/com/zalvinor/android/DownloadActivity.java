@@ -35,7 +35,7 @@ public class DownloadActivity extends ZalvinorActivity {
 	 * Starts true so the first button press starts a task. The worker checks it before each card,
 	 * so a stop takes effect after the current card finishes.
 	 */
-	private boolean stopped = true;
+	private volatile boolean stopped = true;
 	private int total;
 
 	@Override
@@ -103,8 +103,11 @@ public class DownloadActivity extends ZalvinorActivity {
 	private void onStartClick() {
 		stopped = false;
 		button.setBackgroundResource(R.drawable.button_cache_stop);
-		task = new Task();
-		task.execute();
+		// A task that is still finishing its card after a stop goes on instead of a second one.
+		if(task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
+			task = new Task();
+			task.execute();
+		}
 	}
 
 	private void onStopClick() {
@@ -165,9 +168,10 @@ public class DownloadActivity extends ZalvinorActivity {
 				}
 				catch(ZalvinorClientException ex) {
 					// A failed card is logged and skipped; it stays empty for a later run.
-					Log.e("zalvinor", ex.getMessage());
+					Log.e("zalvinor", String.valueOf(ex.getMessage()));
 				}
 			}
+			cursor.close();
 			return null;
 		}
 

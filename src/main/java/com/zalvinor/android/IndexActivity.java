@@ -52,6 +52,7 @@ public class IndexActivity extends ZalvinorListActivity {
 			}
 			tmp[j++] = title;
 		}
+		cursor.close();
 
 		items = new String[j];
 		for(int i=0; i<items.length; i++) {
@@ -81,6 +82,7 @@ public class IndexActivity extends ZalvinorListActivity {
 		Cursor cursor = db.query("categories", null, "level = " + level + " AND title = ?", new String[] { title }, null, null, "forder ASC");
 		cursor.moveToNext();
 		int order = cursor.getInt(cursor.getColumnIndex("forder"));
+		cursor.close();
 
 		FlashcardManager.getInstance(this).getHandler().open(order);
 	}	

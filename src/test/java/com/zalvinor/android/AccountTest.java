@@ -67,9 +67,11 @@ public class AccountTest {
         assertEquals("Please enter a username.", StandIn.alert());
         assertFalse(Settings.getSettings().getBoolean("loggedIn", false));
 
-        StandIn.next(logIn(user, "secret"), MainActivity.class);
+        MainActivity main = StandIn.next(logIn(user, "secret"), MainActivity.class);
         assertTrue(Settings.getSettings().getBoolean("loggedIn", false));
         assertEquals(user, Settings.getSettings().getString("username", null));
+        // the session cookie of a login without "keep me logged in" opens the deck
+        StandIn.next(main, PageActivity.class);
     }
 
     @Test

@@ -107,14 +107,14 @@ public class RulesTest {
     }
 
     @Test
-    public void cookieStoreDropsExpiredAndUndatedCookies() {
+    public void cookieStoreKeepsSessionCookiesUntilRestartAndDropsExpiredOnes() {
         ZalvinorCookieStore store = new ZalvinorCookieStore();
         long now = System.currentTimeMillis();
         store.addCookie(cookie("live", new Date(now + 60000)));
         store.addCookie(cookie("old", new Date(now - 60000)));
         store.addCookie(cookie("undated", null));
         assertEquals(3, store.getCookies().size());
-        assertTrue(store.getCookies().get(2).isExpired(new Date(now)));
+        assertFalse(store.getCookies().get(2).isExpired(new Date(now + 3600000)));
 
         store = new ZalvinorCookieStore();
         assertEquals(1, store.getCookies().size());

@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -20,6 +23,8 @@ import com.zalvinor.android.util.Settings;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -97,6 +102,19 @@ final class StandIn {
     /** How many stored cards match the condition. */
     static int count(String where) {
         return Database.getReadable().query("flashcards", null, where, null, null, null, null).getCount();
+    }
+
+    /** The cursors that the app opens from now on, to see that it closes them. */
+    static List<Cursor> cursors() throws Exception {
+        List<Cursor> cursors = new CopyOnWriteArrayList<>();
+        Field factory = SQLiteDatabase.class.getDeclaredField("mCursorFactory");
+        factory.setAccessible(true);
+        factory.set(Database.getReadable(), (SQLiteDatabase.CursorFactory) (db, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        });
+        return cursors;
     }
 
     /** The HTML that the screen's WebView shows. */

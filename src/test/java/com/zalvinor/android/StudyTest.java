@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.zalvinor.android.model.Flashcard;
 import com.zalvinor.android.util.Database;
 import com.zalvinor.android.util.Settings;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,9 +68,12 @@ public class StudyTest {
     @Test
     public void flagAndMasterStayExclusiveAndReviewShowsOnlyThoseCards() throws Exception {
         FlashcardActivity card = StandIn.study();
+        List<Cursor> cursors = StandIn.cursors();
         card.findViewById(R.id.flagButton).performClick();
         assertTrue(new Flashcard("101").getFlagged());
         assertEquals(View.VISIBLE, card.findViewById(R.id.reviewFlaggedButton).getVisibility());
+        assertFalse(cursors.isEmpty());
+        assertTrue(cursors.stream().allMatch(Cursor::isClosed));
 
         card = press(card, R.id.masterButton);
         assertEquals("102", id(card));

@@ -77,9 +77,13 @@ public class ZalvinorCookieStore implements CookieStore {
             BasicClientCookie cookie = new BasicClientCookie(name, value);
             cookie.setDomain(domain);
             cookie.setPath(path);
-            cookie.setExpiryDate(time);
+            // A session cookie is stored without expiry and stays without one.
+            if (!cursor.isNull(cursor.getColumnIndex("expired_at"))) {
+                cookie.setExpiryDate(time);
+            }
             cookies.add(cookie);
         }
+        cursor.close();
 
         return cookies;
     }

@@ -29,6 +29,7 @@ public class DefaultHandler extends FlashcardHandler {
             }
             startFlashcard(order, !answer);
         }
+        cursor.close();
     }
 
     @Override
@@ -48,6 +49,7 @@ public class DefaultHandler extends FlashcardHandler {
         } else {
             showAfterPage();
         }
+        cursor.close();
     }
 
     @Override
@@ -63,6 +65,7 @@ public class DefaultHandler extends FlashcardHandler {
         } else {
             showAfterPage();
         }
+        cursor.close();
     }
 
     @Override
@@ -76,6 +79,7 @@ public class DefaultHandler extends FlashcardHandler {
             order = cursor.getInt(cursor.getColumnIndex("id"));
             startFlashcard(order, metaFalse());
         }
+        cursor.close();
     }
 
     @Override
@@ -90,6 +94,7 @@ public class DefaultHandler extends FlashcardHandler {
         } else {
             startEmpty();
         }
+        cursor.close();
     }
 
     public void restore() {
@@ -105,13 +110,16 @@ public class DefaultHandler extends FlashcardHandler {
         } else {
             first();
         }
+        cursor.close();
     }
 
     @Override
     public int getCount() {
         SQLiteDatabase database = Database.getReadable();
         Cursor cursor = database.query("flashcards", null, null, null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     @Override

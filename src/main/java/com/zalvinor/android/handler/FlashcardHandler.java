@@ -61,6 +61,7 @@ public abstract class FlashcardHandler {
         cursor.moveToNext();
         String id = cursor.getString(cursor.getColumnIndex("server_id"));
         startFlashcard(id, answer);
+        cursor.close();
     }
 
     protected void startFlashcard(String id, boolean answer) {
@@ -89,6 +90,7 @@ public abstract class FlashcardHandler {
         } else {
             showAfterPage();
         }
+        cursor.close();
     }
 
     public void showAfterPage() {

@@ -27,6 +27,7 @@ public class ReviewFlaggedHandler extends FlashcardHandler {
             }
             startFlashcard(order, !answer);
         }
+        cursor.close();
     }
 
     @Override
@@ -44,6 +45,7 @@ public class ReviewFlaggedHandler extends FlashcardHandler {
             }
             startFlashcard(order, !answer);
         }
+        cursor.close();
     }
 
     @Override
@@ -57,6 +59,7 @@ public class ReviewFlaggedHandler extends FlashcardHandler {
             order = cursor.getInt(cursor.getColumnIndex("id"));
             startFlashcard(order, metaFalse());
         }
+        cursor.close();
     }
 
     @Override
@@ -70,6 +73,7 @@ public class ReviewFlaggedHandler extends FlashcardHandler {
             order = cursor.getInt(cursor.getColumnIndex("id"));
             startFlashcard(order, metaFalse());
         }
+        cursor.close();
     }
 
     @Override
@@ -79,13 +83,16 @@ public class ReviewFlaggedHandler extends FlashcardHandler {
         cursor.moveToNext();
         int order = cursor.getInt(cursor.getColumnIndex("id"));
         startFlashcard(order, metaFalse());
+        cursor.close();
     }
 
     @Override
     public int getCount() {
         SQLiteDatabase database = Database.getReadable();
         Cursor cursor = database.query("flashcards", null, "flagged = 1", null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
 }

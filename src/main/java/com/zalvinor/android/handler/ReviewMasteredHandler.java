@@ -27,6 +27,7 @@ public class ReviewMasteredHandler extends FlashcardHandler {
             }
             startFlashcard(order, !answer);
         }
+        cursor.close();
     }
 
     @Override
@@ -44,6 +45,7 @@ public class ReviewMasteredHandler extends FlashcardHandler {
             }
             startFlashcard(order, !answer);
         }
+        cursor.close();
     }
 
     @Override
@@ -57,6 +59,7 @@ public class ReviewMasteredHandler extends FlashcardHandler {
             order = cursor.getInt(cursor.getColumnIndex("id"));
             startFlashcard(order, metaFalse());
         }
+        cursor.close();
     }
 
     @Override
@@ -71,6 +74,7 @@ public class ReviewMasteredHandler extends FlashcardHandler {
             startFlashcard(order, metaFalse());
 
         }
+        cursor.close();
     }
 
     @Override
@@ -80,13 +84,16 @@ public class ReviewMasteredHandler extends FlashcardHandler {
         cursor.moveToNext();
         int order = cursor.getInt(cursor.getColumnIndex("id"));
         startFlashcard(order, metaFalse());
+        cursor.close();
     }
 
     @Override
     public int getCount() {
         SQLiteDatabase database = Database.getReadable();
         Cursor cursor = database.query("flashcards", null, "mastered = 1", null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
 }

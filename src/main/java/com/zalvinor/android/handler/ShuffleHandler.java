@@ -38,6 +38,7 @@ public class ShuffleHandler extends FlashcardHandler {
         } else if (metaAnswer) {
             startFlashcard(order, answer == true ? false : true);
         }
+        cur.close();
     }
 
     @Override
@@ -54,6 +55,7 @@ public class ShuffleHandler extends FlashcardHandler {
             int rand = cur.getInt(cur.getColumnIndex("id"));
             startFlashcard(rand, metaFalse());
         }
+        cur.close();
     }
     
     @Override
@@ -80,6 +82,7 @@ public class ShuffleHandler extends FlashcardHandler {
         } else if (!metaAnswer) {
             startFlashcard(order, answer == true ? false : true);
         }
+        cur.close();
     }
     
     @Override
@@ -96,6 +99,7 @@ public class ShuffleHandler extends FlashcardHandler {
             // Every card is mastered or the table is empty.
             startEmpty();
         }
+        cur.close();
     }
 
     @Override
@@ -103,7 +107,9 @@ public class ShuffleHandler extends FlashcardHandler {
         SQLiteDatabase db = Database.getReadable();
         // Counts every flashcard, including mastered ones that navigation never shows.
         Cursor cur = db.query("flashcards", null, null, null, null, null, null);
-        return cur.getCount();
+        int count = cur.getCount();
+        cur.close();
+        return count;
     }
     
 }

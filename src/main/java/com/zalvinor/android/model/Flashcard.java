@@ -46,6 +46,7 @@ public class Flashcard implements Serializable {
             flagged = cur.getInt(cur.getColumnIndex("flagged")) == 0 ? false : true;
             mastered = cur.getInt(cur.getColumnIndex("mastered")) == 0 ? false : true;
         }
+        cur.close();
     }
     
     public String getId() {
@@ -128,7 +129,9 @@ public class Flashcard implements Serializable {
         Cursor cur = db.query("flashcards", columns, where, args, null, null, null);
         cur.moveToNext();
 
-        return cur.getInt(cur.getColumnIndex("id"));
+        int order = cur.getInt(cur.getColumnIndex("id"));
+        cur.close();
+        return order;
     }
 
     /**
@@ -139,14 +142,18 @@ public class Flashcard implements Serializable {
         SQLiteDatabase db = Database.getReadable();
         String where = "flagged = 1 AND id <= " + getOrder();
         Cursor cur = db.query("flashcards", null, where, null, null, null, null);
-        return cur.getCount();
+        int count = cur.getCount();
+        cur.close();
+        return count;
     }
 
     public int getMasteredOrder() {
         SQLiteDatabase db = Database.getReadable();
         String where = "mastered = 1 AND id <= " + getOrder();
         Cursor cur = db.query("flashcards", null, where, null, null, null, null);
-        return cur.getCount();
+        int count = cur.getCount();
+        cur.close();
+        return count;
     }
     
     /**
@@ -170,6 +177,7 @@ public class Flashcard implements Serializable {
         // No matching category leaves the title empty.
         } catch (CursorIndexOutOfBoundsException e) {}
         
+        cur.close();
         return category;
     }
     
@@ -180,14 +188,18 @@ public class Flashcard implements Serializable {
         SQLiteDatabase db = Database.getReadable();
         String where = "flagged = 1 AND id > " + getOrder();
         Cursor cur = db.query("flashcards", null, where, null, null, null, null, null);
-        return cur.getCount() == 0;
+        int count = cur.getCount();
+        cur.close();
+        return count == 0;
     }
     
     public boolean isLastMastered() {
         SQLiteDatabase db = Database.getReadable();
         String where = "mastered = 1 AND id > " + getOrder();
         Cursor cur = db.query("flashcards", null, where, null, null, null, null, null);
-        return cur.getCount() == 0;
+        int count = cur.getCount();
+        cur.close();
+        return count == 0;
     }
 
 }

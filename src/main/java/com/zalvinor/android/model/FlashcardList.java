@@ -76,65 +76,70 @@ public class FlashcardList extends Vector<Flashcard> {
         if (isEmptyStorage()) {
             SQLiteDatabase db = Database.getWriteable();
             db.beginTransaction();
+            try {
             
-            // Create new entries for each flashcard.
-            flashcards.getTask().updateProgress(0, R.string.label_fetching_flashcards);
-            DatabaseUtils.InsertHelper flashcardInserter = new DatabaseUtils.InsertHelper(db, "flashcards");
+                // Create new entries for each flashcard.
+                flashcards.getTask().updateProgress(0, R.string.label_fetching_flashcards);
+                DatabaseUtils.InsertHelper flashcardInserter = new DatabaseUtils.InsertHelper(db, "flashcards");
             
-            for (int i = 0; i < flashcards.size(); i++) {
-                flashcardInserter.prepareForInsert();
-                flashcardInserter.bind(flashcardInserter.getColumnIndex("server_id"), flashcards.elementAt(i).getId());
-                flashcardInserter.execute();
-                // Percent done; card 3 of 4 gives 75. Division happens only inside the loop, so an
-                // empty list never divides by zero.
-                int status = ((i + 1) * 100) / flashcards.size();
-                flashcards.getTask().updateProgress(status, R.string.label_fetching_flashcards);
+                for (int i = 0; i < flashcards.size(); i++) {
+                    flashcardInserter.prepareForInsert();
+                    flashcardInserter.bind(flashcardInserter.getColumnIndex("server_id"), flashcards.elementAt(i).getId());
+                    flashcardInserter.execute();
+                    // Percent done; card 3 of 4 gives 75. Division happens only inside the loop, so an
+                    // empty list never divides by zero.
+                    int status = ((i + 1) * 100) / flashcards.size();
+                    flashcards.getTask().updateProgress(status, R.string.label_fetching_flashcards);
+                }
+                flashcardInserter.close();
+            
+                // Add categories.
+                String[] cArray = flashcards.getCategoryString().split("%%");
+            
+                // Pairs of label and order; a trailing odd element is ignored. "A%%0%%B%%0%%C%%3"
+                // gives n = 3.
+                int n = cArray.length / 2;
+                int[] orders = new int[n];
+                int[] levels = new int[n];
+                String[] labels = new String[n];
+            
+                for (int i = 0; i < n; i++) {
+                    labels[i] = cArray[i * 2];
+                    // Stored one higher than sent, then compared against flashcard row ids in
+                    // getCategory().
+                    orders[i] = (Integer.parseInt(cArray[i * 2 + 1], 10) + 1);
+                }
+            
+                // Determine level by duplicate orders.
+                for (int i = 0; i < n - 1; i++) {
+                    // A label sharing its order with the next label is level 1. Orders 1, 1, 4 give
+                    // levels 1, 2, 2.
+                    levels[i] = orders[i] == orders[i + 1] ? 1 : 2;
+                }
+            
+                // The final label is always on level 2.
+                if (n > 0) {
+                    levels[n - 1] = 2;
+                }
+            
+                flashcards.getTask().updateProgress(0, R.string.label_fetching_categories);
+                DatabaseUtils.InsertHelper categoryInserter = new DatabaseUtils.InsertHelper(db, "categories");
+            
+                for (int i = 0; i < n; i++) {
+                    categoryInserter.prepareForInsert();
+                    categoryInserter.bind(categoryInserter.getColumnIndex("title"), labels[i]);
+                    categoryInserter.bind(categoryInserter.getColumnIndex("forder"), orders[i]);
+                    categoryInserter.bind(categoryInserter.getColumnIndex("level"), levels[i]);
+                    categoryInserter.execute();
+                    int status = ((i + 1) * 100) / n;
+                    flashcards.getTask().updateProgress(status, R.string.label_fetching_categories);
+                }
+                categoryInserter.close();
+            
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            
-            // Add categories.
-            String[] cArray = flashcards.getCategoryString().split("%%");
-            
-            // Pairs of label and order; a trailing odd element is ignored. "A%%0%%B%%0%%C%%3"
-            // gives n = 3.
-            int n = cArray.length / 2;
-            int[] orders = new int[n];
-            int[] levels = new int[n];
-            String[] labels = new String[n];
-            
-            for (int i = 0; i < n; i++) {
-                labels[i] = cArray[i * 2];
-                // Stored one higher than sent, then compared against flashcard row ids in
-                // getCategory().
-                orders[i] = (Integer.parseInt(cArray[i * 2 + 1], 10) + 1);
-            }
-            
-            // Determine level by duplicate orders.
-            for (int i = 0; i < n - 1; i++) {
-                // A label sharing its order with the next label is level 1. Orders 1, 1, 4 give
-                // levels 1, 2, 2.
-                levels[i] = orders[i] == orders[i + 1] ? 1 : 2;
-            }
-            
-            // The final label is always on level 2.
-            if (n > 0) {
-                levels[n - 1] = 2;
-            }
-            
-            flashcards.getTask().updateProgress(0, R.string.label_fetching_categories);
-            DatabaseUtils.InsertHelper categoryInserter = new DatabaseUtils.InsertHelper(db, "categories");
-            
-            for (int i = 0; i < n; i++) {
-                categoryInserter.prepareForInsert();
-                categoryInserter.bind(categoryInserter.getColumnIndex("title"), labels[i]);
-                categoryInserter.bind(categoryInserter.getColumnIndex("forder"), orders[i]);
-                categoryInserter.bind(categoryInserter.getColumnIndex("level"), levels[i]);
-                categoryInserter.execute();
-                int status = ((i + 1) * 100) / n;
-                flashcards.getTask().updateProgress(status, R.string.label_fetching_categories);
-            }
-            
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }    
     }
     
@@ -160,9 +165,11 @@ public class FlashcardList extends Vector<Flashcard> {
         SQLiteDatabase db = Database.getReadable();
         Cursor cur = db.query("flashcards", null, null, null, null, null, null);
         int x = cur.getCount();
+        cur.close();
         
         cur = db.query("categories", null, null, null, null, null, null);
         int y = cur.getCount();
+        cur.close();
         
         // Both tables must be empty; rows in either one block save().
         return x == 0 && y == 0;
@@ -171,14 +178,18 @@ public class FlashcardList extends Vector<Flashcard> {
     public static int getTotalFlashcardCount() {
         SQLiteDatabase db = Database.getReadable();
         Cursor cur = db.query("flashcards", null, null, null, null, null, null);
-        return cur.getCount();
+        int count = cur.getCount();
+        cur.close();
+        return count;
     }
     
     public static int getEmptyFlashcardCount() {
         SQLiteDatabase db = Database.getReadable();
         // Cards whose question or answer has not been loaded yet.
         Cursor cur = db.query("flashcards", null, "question IS NULL OR answer IS NULL", null, null, null, "id ASC");
-        return cur.getCount();
+        int count = cur.getCount();
+        cur.close();
+        return count;
     }
 
 }

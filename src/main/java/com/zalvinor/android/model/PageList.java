@@ -65,7 +65,9 @@ public class PageList extends Vector<Page> {
     public static boolean empty() {
         SQLiteDatabase db = Database.getReadable();
         Cursor cur = db.query("pages", null, null, null, null, null, null);
-        return cur.getCount() == 0;
+        int count = cur.getCount();
+        cur.close();
+        return count == 0;
     }
     
     /**
@@ -76,6 +78,7 @@ public class PageList extends Vector<Page> {
         Cursor cur = db.query("pages", null, "name = ?", new String[] { pageID }, null, null, null);
         cur.moveToNext();
         String content = cur.getString(cur.getColumnIndex("content"));
+        cur.close();
         return new Page(pageID, content);
     }
 

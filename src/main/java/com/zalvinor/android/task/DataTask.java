@@ -107,7 +107,7 @@ public class DataTask extends AsyncTask<String, Integer, String> {
         } catch(Exception e){
             // Only an "unauthorized" message clears the stored login, logs out and returns to the
             // login screen. Any other failure ends in the connection error dialog.
-            if(e.getMessage().equals("unauthorized")){
+            if("unauthorized".equals(e.getMessage())){
                 SharedPreferences.Editor editor = Settings.getEditor();
                 editor.remove("loggedIn");
                 editor.remove("username");

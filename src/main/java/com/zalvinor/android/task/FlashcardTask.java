@@ -55,16 +55,16 @@ public class FlashcardTask extends AsyncTask<String, Void, String> {
 
     @Override
     public void onPostExecute(String data){
-        // A null result leaves the progress bar showing and the buttons disabled.
+        // A null result shows no card, but the buttons still come back so the user can move on.
         if(data != null){
             String content = this.activity.getResourceAsString(R.raw.flashcard);
             // The card text replaces the [[content]] placeholder in the raw flashcard template.
             // Relative links in it resolve against the base URL given below.
             content = content.replace("[[content]]", data);
             this.webview.loadDataWithBaseURL("http://www.zalvinor.com/", content, "text/html","utf-8",null);
-            this.progressBar.setVisibility(ProgressBar.GONE);
-            this.enableButtons();
         }
+        this.progressBar.setVisibility(ProgressBar.GONE);
+        this.enableButtons();
     }
 
     @Override
@@ -89,6 +89,7 @@ public class FlashcardTask extends AsyncTask<String, Void, String> {
         cursor.moveToNext();
         String column = qa.equals("1") ? "answer" : "question";
         String data = cursor.getString(cursor.getColumnIndex(column));
+        cursor.close();
         // A null column means this side of the card is not stored locally yet.
         if ( data == null ){
             // we need to retrieve it from the server
@@ -112,7 +113,7 @@ public class FlashcardTask extends AsyncTask<String, Void, String> {
         } catch(ZalvinorClientException e){
             // Only "unauthorized" sends the user to the login screen. Other client errors just
             // return null.
-            if(e.getMessage().equals("unauthorized")){
+            if("unauthorized".equals(e.getMessage())){
                 SharedPreferences.Editor editor = Settings.getEditor();
                 editor.remove("loggedIn");
                 editor.remove("username");

@@ -113,15 +113,19 @@ public class FlashcardManager {
 	public boolean showReviewFlaggedButton() {
 		SQLiteDatabase db = Database.getReadable();
 		Cursor result = db.query("flashcards", new String[] { "id" }, "flagged = 1", null, null, null, null);
+		int count = result.getCount();
+		result.close();
 		// The review buttons stay hidden while either review mode is active, and when no card is
 		// marked.
-		return !reviewFlagged && !reviewMastered && result.getCount() > 0;
+		return !reviewFlagged && !reviewMastered && count > 0;
 	}
 	
 	public boolean showReviewMasteredButton() {
 		SQLiteDatabase db = Database.getReadable();
 		Cursor result = db.query("flashcards", new String[] { "id" }, "mastered = 1", null, null, null, null);
-		return !reviewFlagged && !reviewMastered && result.getCount() > 0;
+		int count = result.getCount();
+		result.close();
+		return !reviewFlagged && !reviewMastered && count > 0;
 	}
 	
 	public void enableReviewFlagged() {

@@ -63,8 +63,7 @@ public abstract class ZalvinorActivity extends Activity {
 	}
 	
 	public String getResourceAsBase64String(int resourceId){
-		// 2: encode without line breaks
-		return Base64.encodeToString(getResourceAsBytes(resourceId), 2);
+		return Base64.encodeToString(getResourceAsBytes(resourceId), Base64.NO_WRAP);
 	}
 	
 	public String getString(String id){

@@ -191,7 +191,7 @@ public class ZalvinorClient {
             HttpGet request = new HttpGet(src);
             ZalvinorHttpEntity response = execute(request);
             byte[] bytes = response.asByteArray();
-            String encoded = Base64.encodeToString(bytes, 2);
+            String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
             String mimetype = response.getContentType();
             return "<img src=\"data:" + mimetype + ";base64," + encoded + "\" alt=\"\">";
         } catch (Exception e) {

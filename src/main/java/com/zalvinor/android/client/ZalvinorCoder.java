@@ -10,8 +10,7 @@ import java.nio.charset.StandardCharsets;
 public class ZalvinorCoder {
 
     public static String encode(String text) {
-        // 2: encode without line breaks
-        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), 2);
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
 }

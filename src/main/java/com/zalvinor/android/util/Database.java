@@ -42,7 +42,7 @@ public class Database extends SQLiteOpenHelper {
 		
 		// Passing 1 makes every step in upgradeDatabase run, so a fresh install ends with the same
 		// schema as an install upgraded step by step.
-		upgradeDatabase(db, 1, 5);
+		upgradeDatabase(db, 1, VERSION);
 	}
 
 	@Override
@@ -52,8 +52,7 @@ public class Database extends SQLiteOpenHelper {
 	
 	/**
 	 * Each step runs only when oldVersion is below the version that added it, in ascending order.
-	 * For example, upgrading from 3 runs only steps 4 and 5. A new step also needs VERSION and the
-	 * 5 in onCreate raised.
+	 * For example, upgrading from 3 runs only steps 4 and 5. A new step also needs VERSION raised.
 	 */
 	private void upgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if (oldVersion < 2)

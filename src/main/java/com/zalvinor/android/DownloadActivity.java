@@ -164,7 +164,7 @@ public class DownloadActivity extends ZalvinorActivity {
 					remaining--;
 					// remaining starts at the empty count and drops only on success, e.g. 200
 					// total, 50 empty, 3 fetched publishes 153.
-					publishProgress(new Integer(total - remaining));
+					publishProgress(total - remaining);
 				}
 				catch(ZalvinorClientException ex) {
 					// A failed card is logged and skipped; it stays empty for a later run.

@@ -141,10 +141,10 @@ public class ZalvinorClient {
             String result = response.asMessage();
 
             JSONObject data = new JSONObject(result);
-            Iterator<?> keys = data.keys();
+            Iterator<String> keys = data.keys();
 
             while( keys.hasNext() ) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 String html = data.getString(key);
                 html = processFlashcardImages(html);
                 data.put(key, html);

@@ -33,8 +33,8 @@ public class PageList extends Vector<Page> {
 
     public PageList(String map) throws JSONException {
         JSONObject json = new JSONObject(map);
-        for (Iterator<?> it = json.keys(); it.hasNext();) {
-            String key = (String)it.next();
+        for (Iterator<String> it = json.keys(); it.hasNext();) {
+            String key = it.next();
             // Every value is stored as a string.
             String value = json.getString(key);
             add(new Page(key, value));

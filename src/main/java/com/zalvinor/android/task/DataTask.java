@@ -53,7 +53,7 @@ public class DataTask extends AsyncTask<String, Integer, String> {
     public void onProgressUpdate(Integer... progress){
         final ProgressBar progressBar = (ProgressBar) this.activity.findViewById(R.id.progress_bar);
         final TextView progressText   = (TextView) this.activity.findViewById(R.id.progress_text);
-        progressBar.setProgress((int)progress[0]);
+        progressBar.setProgress(progress[0]);
         progressText.setText(this.text);
     }
 
@@ -129,7 +129,7 @@ public class DataTask extends AsyncTask<String, Integer, String> {
         // Set before publishProgress because onProgressUpdate reads this field later, on the UI
         // thread.
         this.text = text;
-        this.publishProgress(new Integer(percentage));
+        this.publishProgress(percentage);
     }
 
     /*

@@ -75,12 +75,12 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
             editor.putBoolean("loggedIn", true);
             editor.putString("username", username);
             editor.commit();
-            success = new Boolean(true);
+            success = true;
         } catch(ZalvinorClientException e){
             // The exception message is turned into display text through the activity's getString.
             String message = this.activity.getString(e.getMessage());
             this.alertDialogBuilder.setMessage(message);
-            success = new Boolean(false);
+            success = false;
         }
 
         return success;

@@ -196,20 +196,17 @@ public class MenuActivity extends ZalvinorListActivity {
 
   private String getShuffleLabel() {
     String shuffleLabel = "Shuffle flashcards";
-    shuffleLabel = shuffle ? shuffleLabel + " " + CHECK : shuffleLabel;
-    return shuffleLabel;
+    return shuffle ? shuffleLabel + " " + CHECK : shuffleLabel;
   }
 
   private String getSwapLabel() {
     String swapLabel = "Study other side first";
-    swapLabel = swap ? swapLabel + " " + CHECK : swapLabel;
-    return swapLabel;
+    return swap ? swapLabel + " " + CHECK : swapLabel;
   }
 
   private String getLogoutLabel() {
     String logoutLabel = "Logout";
-    logoutLabel = username.equals("") ? logoutLabel : logoutLabel + " : " + username;
-    return logoutLabel;
+    return username.equals("") ? logoutLabel : logoutLabel + " : " + username;
   }
 
   public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -203,9 +203,7 @@ public class ZalvinorClient {
     private static String encodeURL(String url) throws URISyntaxException, MalformedURLException {
         URL u = new URL(url);
         String query = u.getQuery();
-        if (query == null) {
-            query = null;
-        } else {
+        if (query != null) {
             query = URLDecoder.decode(query);
         }
 

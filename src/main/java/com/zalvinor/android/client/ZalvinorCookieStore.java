@@ -53,11 +53,7 @@ public class ZalvinorCookieStore implements CookieStore {
         String time = String.valueOf(date.getTime());
         int count = database.delete(COOKIE_TABLE, "expired_at <= ? OR expired_at IS NULL", new String[] {time});
 
-        if (count > 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return count > 0;
     }
 
     @Override

@@ -36,8 +36,7 @@ public abstract class FlashcardHandler {
     protected boolean metaAnswer(boolean answer) {
         // If swapping, you want to go from the current answer to the next "other" answer
         if (swap) {
-            if (! answer) answer = true;
-            else answer = false;
+            answer = !answer;
         }
 
         return answer;

@@ -36,7 +36,7 @@ public class ShuffleHandler extends FlashcardHandler {
             int rand = cur.getInt(cur.getColumnIndex("id"));
             startFlashcard(rand, !answer);
         } else if (metaAnswer) {
-            startFlashcard(order, answer == true ? false : true);
+            startFlashcard(order, !answer);
         }
         cur.close();
     }
@@ -80,7 +80,7 @@ public class ShuffleHandler extends FlashcardHandler {
             int rand = cur.getInt(cur.getColumnIndex("id"));
             startFlashcard(rand, !answer);
         } else if (!metaAnswer) {
-            startFlashcard(order, answer == true ? false : true);
+            startFlashcard(order, !answer);
         }
         cur.close();
     }

@@ -43,8 +43,8 @@ public class Flashcard implements Serializable {
         Cursor cur = db.query("flashcards", null, "server_id = ?", new String[] { id }, null, null, null);
         // With no matching row, the fields keep their previous values.
         if (cur.moveToNext()) {
-            flagged = cur.getInt(cur.getColumnIndex("flagged")) == 0 ? false : true;
-            mastered = cur.getInt(cur.getColumnIndex("mastered")) == 0 ? false : true;
+            flagged = cur.getInt(cur.getColumnIndex("flagged")) != 0;
+            mastered = cur.getInt(cur.getColumnIndex("mastered")) != 0;
         }
         cur.close();
     }
@@ -112,7 +112,7 @@ public class Flashcard implements Serializable {
             FlashcardTask ft = new FlashcardTask(activity);
         
             // The answer side is passed to the task as "1" or "0".
-            ft.execute(serverURI, id, answer == true ? "1" : "0");
+            ft.execute(serverURI, id, answer ? "1" : "0");
         } catch (Exception e) {
             Log.i("zalvinor", e.getMessage());
         }

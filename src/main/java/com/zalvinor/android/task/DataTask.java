@@ -59,7 +59,7 @@ public class DataTask extends AsyncTask<String, Integer, String> {
 
     public void onPostExecute(String values){
         // Only a null result with closed still false is reported as a connection error.
-        if(values == null && this.closed == false){
+        if(values == null && !this.closed){
             this.alertDialogBuilder.setMessage("HTTP connection error!");
             this.alertDialogBuilder.create().show();
         }

@@ -108,11 +108,11 @@ public class Flashcard implements Serializable {
     
     public void load(FlashcardActivity activity, boolean answer) {
         try {
-            String serverURI = activity.getString(R.string.test_id);
+            String testId = activity.getString(R.string.test_id);
             FlashcardTask ft = new FlashcardTask(activity);
         
             // The answer side is passed to the task as "1" or "0".
-            ft.execute(serverURI, id, answer ? "1" : "0");
+            ft.execute(testId, id, answer ? "1" : "0");
         } catch (Exception e) {
             Log.i("zalvinor", e.getMessage());
         }

@@ -40,12 +40,12 @@ public class FlashcardList extends Vector<Flashcard> {
 	 * Payload is "ids%%%%categories%%%%timeout" with ids separated by "%%". Fewer than three parts
 	 * throws ArrayIndexOutOfBoundsException.
 	 */
-	public FlashcardList(String json) {
+	public FlashcardList(String payload) {
     		// Split the flashcard IDs, the categories and the timeout.
-    		String[] data2 = json.split("%%%%");
-    		String data = data2[0];
-    		categoryString = data2[1];
-    		String timeoutString = data2[2];
+    		String[] parts = payload.split("%%%%");
+    		String data = parts[0];
+    		categoryString = parts[1];
+    		String timeoutString = parts[2];
     		
     		// Split the flashcard IDs.
     		String[] fids = data.split("%%");
@@ -164,15 +164,15 @@ public class FlashcardList extends Vector<Flashcard> {
     private static boolean isEmptyStorage() {
         SQLiteDatabase db = Database.getReadable();
         Cursor cur = db.query("flashcards", null, null, null, null, null, null);
-        int x = cur.getCount();
+        int flashcardCount = cur.getCount();
         cur.close();
         
         cur = db.query("categories", null, null, null, null, null, null);
-        int y = cur.getCount();
+        int categoryCount = cur.getCount();
         cur.close();
         
         // Both tables must be empty; rows in either one block save().
-        return x == 0 && y == 0;
+        return flashcardCount == 0 && categoryCount == 0;
     }
 
     public static int getTotalFlashcardCount() {

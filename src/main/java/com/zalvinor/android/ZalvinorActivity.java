@@ -27,19 +27,25 @@ public abstract class ZalvinorActivity extends Activity {
 	 */
 	public void onCreate(Bundle bundle){
 		super.onCreate(bundle);
-		
+		setUp(this);
+	}
+	
+	/**
+	 * Shared by ZalvinorListActivity, which cannot extend this class.
+	 */
+	static void setUp(Activity activity){
 		// window pixel format and dithering for smoother images
-		getWindow().setFormat(PixelFormat.RGBA_8888);
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
+		activity.getWindow().setFormat(PixelFormat.RGBA_8888);
+		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		
 		// initialize the database
-		Database.setContext(this);
+		Database.setContext(activity);
 		
 		// initialize settings
-		Settings.setContext(this);
+		Settings.setContext(activity);
 		
 		// initialize endpoint context
-		ZalvinorClient.init(this);
+		ZalvinorClient.init(activity);
 	}
 	
 	// (only intended for internal use)
